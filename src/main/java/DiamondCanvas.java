@@ -1592,6 +1592,9 @@ class DiamondCanvas extends FullCanvas {
                                 case 4:
                                     selectedItem = 1;
                                     break;
+                                case 5:
+                                    selectedItem = 0;
+                                    break;
                                 default:
                                     break;
                             }
@@ -1729,7 +1732,9 @@ class DiamondCanvas extends FullCanvas {
                                                 break;
                                             case 5:
                                                 subIndex = (subIndex + 1) % 4;
-                                                buttons[6][0] = slots[0][subIndex << 1];
+                                                // slotMap pairs the effect with its item, whatever
+                                                // order a pick from the list left slots[0] in.
+                                                buttons[6][0] = slotMap[(subIndex << 1) + 1];
                                                 break;
                                             case 6:
                                                 handleTransition(g, dg);

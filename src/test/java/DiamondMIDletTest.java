@@ -247,6 +247,35 @@ public class DiamondMIDletTest {
     }
 
     @Test
+    public void theEffectListOpensAndItsPickPlaysAndStepsOn() {
+        skipIntro();
+        for (int i = 0; i < 4; ++i) {
+            press(RIGHT, 0);
+        }
+        press(UP, 0);
+        assertEquals(item(5, 1), at(76, 59));
+        assertEquals(item(6, 0), at(76, 49));
+        assertEquals(item(7, 0), at(76, 39));
+        assertEquals(item(8, 0), at(76, 29));
+        press(RIGHT_SOFT, 0);
+        assertEquals("closed unpicked", picture(0), at(76, 49));
+        assertEquals(item(5, 1), button(5));
+        press(UP, 0);
+        press(UP, 0);
+        press(DOWN, 0);
+        press(UP, 0);
+        press(UP, 0);
+        press(UP, 0);
+        assertEquals(item(8, 1), at(76, 29));
+        press(FIRE, 0);
+        assertEquals(item(8, 1), button(5));
+        assertEquals("tiles", changeTo(1));
+        press(FIRE, 0);
+        assertEquals("the button steps on from the pick", item(5, 1), button(5));
+        assertEquals("scroll", changeTo(2));
+    }
+
+    @Test
     public void zoomAppliesTheButtonsItemOrItsListAndStopsAtTheWholePicture() {
         skipIntro();
         press(RIGHT, 0);
