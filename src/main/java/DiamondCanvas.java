@@ -1508,6 +1508,8 @@ class DiamondCanvas extends FullCanvas {
             mode = 6;
             selectAction(slot, 9, dg, g, shortcut);
         } else {
+            // With no render to wait for, a key tap is not left for drawTileTransition to read.
+            pendingTap = false;
             mode = 5;
         }
         prevStage = stage;

@@ -371,6 +371,18 @@ public class DiamondMIDletTest {
     }
 
     @Test
+    public void slideshowFromAZoomedViewFirstOnlyReturnsTo1To1() {
+        skipIntro();
+        press('3', 15);
+        press('7', 5);
+        press(FIRE, 7);
+        assertEquals("no change replayed", picture(1), at(48, 30));
+        assertEquals(image(32), at(40, 58));
+        frames(20);
+        assertEquals(picture(2), at(48, 30));
+    }
+
+    @Test
     public void theToolbarHidesToANightIconThatFadesAndComesBack() throws Exception {
         skipIntro();
         press('#', 5);
