@@ -1239,9 +1239,12 @@ class DiamondCanvas extends FullCanvas {
     private final void recalcLimits() {
         // maxX is the largest offsetX*10000/scale that keeps the window inside the level: the
         // level width in screen pixels, minus half the screen, minus 1. At scale 5000 that is 240
-        // - 49 = 191, so offsetX may reach 95, with the window's right edge at 95 + 24 = 119.
+        // - 49 = 191, so offsetX may reach 95, with the window's right edge at 95 + 24 = 119. The
+        // lower limits are always half the screen; a stop at an edge may have raised them.
         maxX = 1200000 / scale - 48 - 1;
         maxY = 800000 / scale - 32 - 1;
+        minX = 48;
+        minY = 32;
     }
 
     public final void drawButtonIcon(int index, int alpha) {

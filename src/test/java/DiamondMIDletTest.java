@@ -468,12 +468,21 @@ public class DiamondMIDletTest {
     @Test
     public void panStopsAtEachEdgeOfTheZoomedPicture() {
         skipIntro();
-        for (int i = 0; i < 5; ++i) {
+        for (int i = 0; i < 7; ++i) {
             press('7', 5);
         }
         for (int i = 0; i < 3; ++i) {
             press(RIGHT, 0);
         }
+        // The left edge met at 3000 stops the view at 50 screen pixels, not 48.
+        press(FIRE, 0);
+        hold(LEFT, 30);
+        press(FIRE, 5);
+        press('9', 5);
+        press('9', 5);
+        press(UP, 0);
+        press(UP, 0);
+        press(FIRE, 5);
         press(FIRE, 0);
         markLevel(false);
         hold(LEFT, 30);
