@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -217,8 +217,8 @@ public class DiamondMIDletTest {
         assertEquals("6 on wraps to 0", picture(0), at(48, 30));
         press(LEFT, 0);
         press(LEFT, 0);
-        press(FIRE, 15);
-        assertEquals(picture(6), at(48, 30));
+        press(LEFT_SOFT, 15);
+        assertEquals("the left soft key is fire", picture(6), at(48, 30));
         press('7', 5);
         press('3', 20);
         assertEquals(picture(0), at(48, 30));
@@ -371,18 +371,6 @@ public class DiamondMIDletTest {
     }
 
     @Test
-    public void slideshowFromAZoomedViewFirstOnlyReturnsTo1To1() {
-        skipIntro();
-        press('3', 15);
-        press('7', 5);
-        press(FIRE, 7);
-        assertEquals("no change replayed", picture(1), at(48, 30));
-        assertEquals(image(32), at(40, 58));
-        frames(20);
-        assertEquals(picture(2), at(48, 30));
-    }
-
-    @Test
     public void theToolbarHidesToANightIconThatFadesAndComesBack() throws Exception {
         skipIntro();
         press('#', 5);
@@ -418,6 +406,16 @@ public class DiamondMIDletTest {
         press(RIGHT_SOFT, 0);
         assertEquals(image(37), at(60, 30));
         press(FIRE, 0);
+        assertNotSame("the MIDlet ended", midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void theRightSoftKeyOnTheDialogsSecondOptionQuits() {
+        skipIntro();
+        press(RIGHT_SOFT, 5);
+        press(RIGHT_SOFT, 0);
+        assertEquals(midlet, MIDletBridge.getCurrentMIDlet());
+        press(RIGHT_SOFT, 0);
         assertNotSame("the MIDlet ended", midlet, MIDletBridge.getCurrentMIDlet());
     }
 
@@ -498,5 +496,17 @@ public class DiamondMIDletTest {
         hold(DOWN, 40);
         frames(5);
         assertEquals(72, level(48, 50));
+    }
+
+    @Test
+    public void slideshowFromAZoomedViewFirstOnlyReturnsTo1To1() {
+        skipIntro();
+        press('3', 15);
+        press('7', 5);
+        press(FIRE, 7);
+        assertEquals("no change replayed", picture(1), at(48, 30));
+        assertEquals(image(32), at(40, 58));
+        frames(20);
+        assertEquals(picture(2), at(48, 30));
     }
 }
