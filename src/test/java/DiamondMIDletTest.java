@@ -232,18 +232,13 @@ public class DiamondMIDletTest {
         for (int i = 0; i < 4; ++i) {
             press(RIGHT, 0);
         }
-        press(FIRE, 0);
-        assertEquals(item(6, 1), button(5));
-        assertEquals("curtain", changeTo(2));
-        press(FIRE, 0);
-        assertEquals(item(7, 1), button(5));
-        assertEquals("stripes", changeTo(3));
-        press(FIRE, 0);
-        assertEquals(item(8, 1), button(5));
-        assertEquals("tiles", changeTo(4));
-        press(FIRE, 0);
-        assertEquals(item(5, 1), button(5));
-        assertEquals("scroll", changeTo(5));
+        String[] effects = {"curtain", "stripes", "tiles", "scroll"};
+        for (int i = 0; i < 4; ++i) {
+            press(FIRE, 0);
+            // Items 6, 7, 8 and then 5 again stand for the effects in turn.
+            assertEquals(item(5 + (i + 1) % 4, 1), button(5));
+            assertEquals(effects[i], changeTo(2 + i));
+        }
     }
 
     @Test
