@@ -407,7 +407,7 @@ class DiamondCanvas extends FullCanvas {
                         pendingTransition = false;
                         idle = true;
                     }
-                    if (!idle && (gameAction == 8 || keyCode == 49 && direction == 1 || keyCode == 51 && direction == -1)) {
+                    if (!idle && (gameAction == FIRE || keyCode == KEY_NUM1 && direction == 1 || keyCode == KEY_NUM3 && direction == -1)) {
                         handleKey(keyCode, gameAction, g, dg);
                     } else if (cursor == 2 || cursor == 0) {
                         buttons[currentSlot][1] = 1;
@@ -427,7 +427,7 @@ class DiamondCanvas extends FullCanvas {
         // the new level closes in from both sides. Direction -1 reads 2 up to 80, so the old level
         // parts. A clip width below zero (i over 48) draws nothing.
         if (++animTick < slideSteps) {
-            int len = direction == 1 ? slideOffsets.length - 1 : 0;
+            int len = direction == 1 ? slideSteps - 1 : 0;
             int idx = len - direction * animTick;
             i = slideOffsets[idx];
             if (direction == 1) {
@@ -636,9 +636,8 @@ class DiamondCanvas extends FullCanvas {
                 checkIdle(g, dg);
                 if (!isDay) {
                     // In night view, the pixels saved under the 10x10 icon last frame are put back
-                    // before this frame draws, so the translucent icon does not build up. 444 and
-                    // 4444 are DirectGraphics TYPE_USHORT_444_RGB and TYPE_USHORT_4444_ARGB.
-                    dg.drawPixels(screenPixels, false, 0, 10, 1, 54, 10, 10, 0, 444);
+                    // before this frame draws, so the translucent icon does not build up.
+                    dg.drawPixels(screenPixels, false, 0, 10, 1, 54, 10, 10, 0, DirectGraphics.TYPE_USHORT_444_RGB);
                 }
                 // Modes: 2 intro, 3 normal view, 4 quit, 5 level change, 6 zoom render, 7 pan, 8
                 // exit dialog.
@@ -1065,7 +1064,7 @@ class DiamondCanvas extends FullCanvas {
                     // The 120x80 level is copied once into 444 shorts and the image is dropped.
                     // The blended 96x65 screen is built in blendPixels.
                     levelPixels = new short[9720];
-                    dg2.getPixels(levelPixels, 0, 120, 0, 0, 120, 80, 444);
+                    dg2.getPixels(levelPixels, 0, 120, 0, 0, 120, 80, DirectGraphics.TYPE_USHORT_444_RGB);
                     dg2 = null;
                     stageImage = null;
                     blendPixels = new short[6336];
@@ -1106,7 +1105,7 @@ class DiamondCanvas extends FullCanvas {
                         g.drawImage(images[32], 0, 52, 0);
                     }
                 } else if (mode == 7 || tileIndex >= 4) {
-                    if (idle || gameAction != 8 || cursor != 3) {
+                    if (idle || gameAction != FIRE || cursor != 3) {
                         if (mode != 7) {
                             if (nextMode == 5) {
                                 // Cursor 1 without a key tap only needed the zoom reset, so
@@ -1230,7 +1229,7 @@ class DiamondCanvas extends FullCanvas {
         // While a direction key stays down (idle false), the view pans every frame. The step grows
         // with held frames: keyHeld 0 gives 2, 3 gives 3, and 12 or more gives 6. '#' and fire are
         // left out here.
-        if (!idle && keyCode != 35 && gameAction != 8) {
+        if (!idle && keyCode != KEY_POUND && gameAction != FIRE) {
             stepSize = Math.min(Math.abs(keyHeld++ / 3) + 2, 6);
             handleKey(keyCode, gameAction, g, dg);
         }
@@ -1260,7 +1259,7 @@ class DiamondCanvas extends FullCanvas {
         // This copies the top-left 10x10 pixels of the current button, or of the highlighted
         // option when a list is open, and ORs in the alpha. 0x8000 is alpha 8 of 15.
         dg = DirectUtils.getDirectGraphics((showButton ? images[tileFrames[buttons[idx][0]][buttons[idx][1]]] : images[tileFrames[slots[index][menuIndex << 1]][slots[index][(menuIndex << 1) + 1]]]).getGraphics());
-        dg.getPixels(pixelBuf, 0, 10, 0, 0, 10, 10, 444);
+        dg.getPixels(pixelBuf, 0, 10, 0, 0, 10, 10, DirectGraphics.TYPE_USHORT_444_RGB);
         i1 = 0;
         while (i1 < 100) {
             pixelBuf[i1] = (short) (pixelBuf[i1] | alpha);
@@ -1272,9 +1271,9 @@ class DiamondCanvas extends FullCanvas {
         if (!isDay) {
             // The pixels under the icon at 1,54 are saved before it is drawn; they are restored at
             // the start of the next paint.
-            dg.getPixels(screenPixels, 0, 10, 1, 54, 10, 10, 444);
+            dg.getPixels(screenPixels, 0, 10, 1, 54, 10, 10, DirectGraphics.TYPE_USHORT_444_RGB);
             drawFrame(g, dg);
-            dg.drawPixels(pixelBuf, true, 0, 10, 1, 54, 10, 10, 0, 4444);
+            dg.drawPixels(pixelBuf, true, 0, 10, 1, 54, 10, 10, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -1282,8 +1281,8 @@ class DiamondCanvas extends FullCanvas {
         prevCursor = cursor;
         int idx = cursor > 1 ? 1 : 0;
         buttons[prevCursor + idx][1] = 0;
-        // Game action 2 (LEFT) moves back, wrapping over 7 slots, so 0 goes to 6.
-        cursor = gameAction == 2 ? (7 + cursor - 1) % 7 : (cursor + 1) % 7;
+        // LEFT moves back, wrapping over 7 slots, so 0 goes to 6.
+        cursor = gameAction == LEFT ? (7 + cursor - 1) % 7 : (cursor + 1) % 7;
         idx = cursor > 1 ? 1 : 0;
         buttons[cursor + idx][1] = 1;
         drawSlot(buffer, directGraphics, prevCursor);
@@ -1325,7 +1324,7 @@ class DiamondCanvas extends FullCanvas {
         // A menuIndex of -1 counts as 0 when clearing its flag. For example, with len 3 and index
         // 0, Down gives (0 + 3 - 1) % 3 = 2.
         prevIndex = menuIndex >= 0 ? menuIndex : 0;
-        menuIndex = gameAction == 1
+        menuIndex = gameAction == UP
                 ? (menuIndex + 1) % len
                 : (menuIndex + len - 1) % len;
         // Exactly one option of the row has flag 1: the highlighted one.
@@ -1438,7 +1437,7 @@ class DiamondCanvas extends FullCanvas {
             int y, int width, int height) {
         // Both sources cover the border, so it is redrawn.
         if (blendPixels != null) {
-            dg.drawPixels(blendPixels, true, offset, scanLength, x, y, width, height, 0, 4444);
+            dg.drawPixels(blendPixels, true, offset, scanLength, x, y, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else if (stageImage != null) {
             g.drawImage(stageImage, 0 - offsetX + 48, 0 - offsetY + 32, 0);
         }
@@ -1526,7 +1525,7 @@ class DiamondCanvas extends FullCanvas {
 
     /**
      * Handle a key: <code>key</code> is the key code, <code>action</code> the
-     * game action (8 also stands for the left soft key).
+     * game action (FIRE also stands for the left soft key).
      */
     public final void handleKey(int key, int action, Graphics g, DirectGraphics dg) {
         currentSlot = cursor > 1 ? cursor + 1 : cursor;
@@ -1569,26 +1568,26 @@ class DiamondCanvas extends FullCanvas {
                     }
                 }
                 break;
-            case 35:
+            case KEY_POUND:
                 handleTransition(g, dg);
                 break;
-            case 49:
-            case 51:
+            case KEY_NUM1:
+            case KEY_NUM3:
                 if (mode == 3 && !ready && stepState == 1) {
                     pendingTap = true;
-                    startFlip(key == 49 ? 0 : 2, currentSlot, g, dg, true);
+                    startFlip(key == KEY_NUM1 ? 0 : 2, currentSlot, g, dg, true);
                 }
                 break;
-            case 55:
-            case 57:
+            case KEY_NUM7:
+            case KEY_NUM9:
                 if (mode == 3 && !ready && stepState == 1) {
-                    int zoom = key == 55 ? 10 : 11;
+                    int zoom = key == KEY_NUM7 ? 10 : 11;
                     selectAction(currentSlot, zoom, dg, g, true);
                 }
                 break;
             default:
                 switch (action) {
-                    case 1:
+                    case UP:
                         if (selectedItem == 3 && mode != 7 && nextMode != 7) {
                             switch (cursor) {
                                 case 3:
@@ -1621,7 +1620,7 @@ class DiamondCanvas extends FullCanvas {
                             minY = step == 0 ? offsetY * 10000 / scale : minY;
                         }
                         break;
-                    case 2:
+                    case LEFT:
                         if (ready && mode != 8) {
                             resetSlots(1);
                             drawSlot(buffer, directGraphics, cursor);
@@ -1650,7 +1649,7 @@ class DiamondCanvas extends FullCanvas {
                                 break;
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         if (ready && mode != 8) {
                             resetSlots(1);
                             drawSlot(buffer, directGraphics, cursor);
@@ -1679,7 +1678,7 @@ class DiamondCanvas extends FullCanvas {
                                 break;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (selectedItem != 3) {
                             cycleSlot(selectedItem);
                         }
@@ -1689,7 +1688,7 @@ class DiamondCanvas extends FullCanvas {
                             maxY = step == 0 ? offsetY * 10000 / scale : maxY;
                         }
                         break;
-                    case 8:
+                    case FIRE:
                         switch (mode) {
                             case 3:
                                 if (selectedItem == 3) {
@@ -1873,9 +1872,9 @@ class DiamondCanvas extends FullCanvas {
         this.keyDown = true;
         this.idle = false;
         this.keyCode = keyCode;
-        // The left soft key (-6) counts as fire (8). Keys are only recorded here and are handled
+        // The left soft key (-6) counts as FIRE. Keys are only recorded here and are handled
         // in the synchronized paint on the next frame.
-        this.gameAction = keyCode == -6 ? 8 : getGameAction(keyCode);
+        this.gameAction = keyCode == -6 ? FIRE : getGameAction(keyCode);
     }
 
     protected void keyReleased(int key) {

@@ -13,6 +13,10 @@ import javax.microedition.lcdui.Image;
  */
 public interface DirectGraphics {
 
+    int TYPE_USHORT_444_RGB = 444;
+
+    int TYPE_USHORT_4444_ARGB = 4444;
+
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
 
     void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints,
