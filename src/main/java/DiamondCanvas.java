@@ -258,13 +258,13 @@ class DiamondCanvas extends FullCanvas {
 
     private boolean atLimit;
 
-    private int subMenu = 0;
+    private int dialogOption = 0;
 
-    private int flipStep;
+    private int dialogStep;
 
-    private boolean flipUp = true;
+    private boolean dialogOpening = true;
 
-    private int[][] flipIcons = {
+    private int[][] dialogIcons = {
         {35, 36},
         {34, 37}
     };
@@ -662,7 +662,7 @@ class DiamondCanvas extends FullCanvas {
                         drawOverlay(g, dg);
                         break;
                     case 8:
-                        drawFlip(g, dg);
+                        drawDialog(g, dg);
                         setClipRect(g, 0, 0, 96, 65);
                         break;
                     default:
@@ -1444,45 +1444,45 @@ class DiamondCanvas extends FullCanvas {
         drawFrame(g, dg);
     }
 
-    public final void drawTitle(Graphics g) {
+    public final void drawDialogIcons(Graphics g) {
         int x = 28;
         int y = 25;
-        g.drawImage(images[flipIcons[subMenu][0]], x, y, 0);
+        g.drawImage(images[dialogIcons[dialogOption][0]], x, y, 0);
         // The right icon mirrors the left about the centre for 14-wide icons.
-        g.drawImage(images[flipIcons[subMenu][1]], 96 - x - 14 + 1, y, 0);
+        g.drawImage(images[dialogIcons[dialogOption][1]], 96 - x - 14 + 1, y, 0);
     }
 
-    public final void drawFlip(Graphics g, DirectGraphics dg) {
-        if (flipUp && flipStep < 5 || !flipUp && flipStep > 0) {
+    public final void drawDialog(Graphics g, DirectGraphics dg) {
+        if (dialogOpening && dialogStep < 5 || !dialogOpening && dialogStep > 0) {
             drawPixelRegion(g, dg, 0, 96, 0, 0, 96, 65);
             if (isDay) {
                 g.drawImage(images[32], 0, 52, 0);
             }
-            flipStep += flipUp ? 1 : -1;
+            dialogStep += dialogOpening ? 1 : -1;
             // The dialog grows to 54x24 over 5 frames; at step 3 it is 32x14 at 32,25.
-            int i = 54 * flipStep / 5;
-            int j = 24 * flipStep / 5;
-            int l = 96 - i >> 1;
-            int i1 = 65 - j >> 1;
-            int[] xs = new int[] {
-                l,
-                l + i,
-                l + i,
-                l,
-                i1,
-                i1,
-                i1 + j,
-                i1 + j
+            int width = 54 * dialogStep / 5;
+            int height = 24 * dialogStep / 5;
+            int left = 96 - width >> 1;
+            int top = 65 - height >> 1;
+            int[] poly = new int[] {
+                left,
+                left + width,
+                left + width,
+                left,
+                top,
+                top,
+                top + height,
+                top + height
             };
             g.setColor(0);
-            g.drawRect(l + 1, i1 + 1, i - 1, j - 1);
-            setClipRect(g, l, i1, i, j);
-            dg.fillPolygon(xs, 0, xs, 4, 4, 0x99111177);
+            g.drawRect(left + 1, top + 1, width - 1, height - 1);
+            setClipRect(g, left, top, width, height);
+            dg.fillPolygon(poly, 0, poly, 4, 4, 0x99111177);
             g.setColor(0xb7bfff);
-            g.drawRect(l, i1, i - 1, j - 1);
-            drawTitle(g);
-        } else if (flipUp) {
-            drawTitle(g);
+            g.drawRect(left, top, width - 1, height - 1);
+            drawDialogIcons(g);
+        } else if (dialogOpening) {
+            drawDialogIcons(g);
         } else {
             // Once fully shrunk, the previous mode is restored.
             mode = nextMode;
@@ -1493,8 +1493,8 @@ class DiamondCanvas extends FullCanvas {
                 drawSlot(buffer, directGraphics, 6);
             }
             pauseTicks = 0;
-            flipStep = 0;
-            flipUp = true;
+            dialogStep = 0;
+            dialogOpening = true;
         }
     }
 
@@ -1550,15 +1550,15 @@ class DiamondCanvas extends FullCanvas {
                         frameIndex = frameIndex == 1 ? 1 : frameCount - 1;
                         pixelPos = pixelPos == 0 ? 0 : pixelCount;
                     }
-                    // The mode to return to when the dialog closes; drawFlip restores it.
+                    // The mode to return to when the dialog closes; drawDialog restores it.
                     nextMode = mode;
                     mode = 8;
                     break;
                 }
                 if (mode == 8) {
-                    switch (subMenu) {
+                    switch (dialogOption) {
                         case 0:
-                            subMenu = 1;
+                            dialogOption = 1;
                             break;
                         case 1:
                             mode = 4;
@@ -1643,7 +1643,7 @@ class DiamondCanvas extends FullCanvas {
                                 break;
                             }
                             case 8:
-                                subMenu = (2 + --subMenu) % 2;
+                                dialogOption = (2 + --dialogOption) % 2;
                                 break;
                             default:
                                 break;
@@ -1672,7 +1672,7 @@ class DiamondCanvas extends FullCanvas {
                                 break;
                             }
                             case 8:
-                                subMenu = ++subMenu % 2;
+                                dialogOption = ++dialogOption % 2;
                                 break;
                             default:
                                 break;
@@ -1841,13 +1841,13 @@ class DiamondCanvas extends FullCanvas {
                                 slots[1][3] = 0;
                                 break;
                             case 8:
-                                switch (subMenu) {
+                                switch (dialogOption) {
                                     case 0:
-                                        if (flipUp) {
-                                            // The dialog starts shrinking from full size; drawFlip
+                                        if (dialogOpening) {
+                                            // The dialog starts shrinking from full size; drawDialog
                                             // returns to nextMode when it reaches 0.
-                                            flipStep = 5;
-                                            flipUp = false;
+                                            dialogStep = 5;
+                                            dialogOpening = false;
                                         }
                                         break;
                                     case 1:
