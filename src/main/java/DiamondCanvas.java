@@ -1498,8 +1498,7 @@ class DiamondCanvas extends FullCanvas {
         }
     }
 
-    public final void startFlip(int side, int slot, Graphics g, DirectGraphics dg, boolean shortcut) {
-        int n = 0;
+    public final void startChange(int side, int slot, Graphics g, DirectGraphics dg, boolean shortcut) {
         pendingTransition = false;
         // When a zoom render exists, it is reset to 1:1 first (mode 6), and nextMode 5 starts the
         // level change once that render is done.
@@ -1519,8 +1518,7 @@ class DiamondCanvas extends FullCanvas {
         // The stage wraps over 7 stages, and adding 7 keeps the remainder non-negative: stage 0
         // stepping back gives (7 - 1) % 7 = 6. Side 0 steps back with direction 1; any other side
         // steps forward with -1.
-        n = side == 0 ? (7 + --stage) % 7 : ++stage % 7;
-        stage = n;
+        stage = side == 0 ? (7 + --stage) % 7 : ++stage % 7;
     }
 
     /**
@@ -1575,7 +1573,7 @@ class DiamondCanvas extends FullCanvas {
             case KEY_NUM3:
                 if (mode == 3 && !ready && stepState == 1) {
                     pendingTap = true;
-                    startFlip(key == KEY_NUM1 ? 0 : 2, currentSlot, g, dg, true);
+                    startChange(key == KEY_NUM1 ? 0 : 2, currentSlot, g, dg, true);
                 }
                 break;
             case KEY_NUM7:
@@ -1698,7 +1696,7 @@ class DiamondCanvas extends FullCanvas {
                                             case 2:
                                                 if (!ready && stepState == 1) {
                                                     buttons[currentSlot][1] = 2;
-                                                    startFlip(cursor, currentSlot, g, dg, false);
+                                                    startChange(cursor, currentSlot, g, dg, false);
                                                 }
                                                 break;
                                             case 1:
