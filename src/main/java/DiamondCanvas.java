@@ -122,7 +122,7 @@ class DiamondCanvas extends FullCanvas {
 
     private int shadeTick;
 
-    public boolean dirty;
+    public boolean flashing;
 
     public static final int[] shadeColors = {
         0x55FF0000, 0x99FF0000, 0xCCFF0000
@@ -299,16 +299,16 @@ class DiamondCanvas extends FullCanvas {
     }
 
     /** Start flashing the marker over the current slot. */
-    public final void markDirty() {
-        dirty = true;
+    public final void startFlash() {
+        flashing = true;
     }
 
     /**
      * Draw the small flashing square over the currently selected slot. The
      * shading pulses through three alpha levels of red.
      */
-    public final void drawShade(DirectGraphics g, int idx) {
-        // shadeTick 0..4 gives shades 0,1,2,1,0, a five-frame pulse, after which dirty clears.
+    public final void drawFlash(DirectGraphics g, int idx) {
+        // shadeTick 0..4 gives shades 0,1,2,1,0, a five-frame pulse, after which flashing clears.
         shade = 2 - Math.abs(shadeTick % 4 - 2);
         int y = isDay ? iconY + 2 : 54;
         int x = isDay ? buttons[idx][4] : 1;
@@ -320,7 +320,7 @@ class DiamondCanvas extends FullCanvas {
         g.fillPolygon(poly, 0, poly, 4, 4, shadeColors[shade]);
         if (shadeTick++ >= 4) {
             shadeTick = 0;
-            dirty = false;
+            flashing = false;
         }
     }
 
@@ -669,8 +669,8 @@ class DiamondCanvas extends FullCanvas {
                         break;
                 }
                 drawPixelOverlay(g, dg);
-                if (dirty) {
-                    drawShade(dg, currentSlot);
+                if (flashing) {
+                    drawFlash(dg, currentSlot);
                 }
             }
             painted = true;
@@ -1370,7 +1370,7 @@ class DiamondCanvas extends FullCanvas {
                         buttons[row][1] = 2;
                     }
                 } else {
-                    markDirty();
+                    startFlash();
                 }
                 break;
             case 10:
@@ -1386,13 +1386,13 @@ class DiamondCanvas extends FullCanvas {
                     // 1000 and never goes under 1000. For example, 12306 → 10000 → 9000.
                     scale -= scale > 10000 ? scale - 10000 : 1000;
                 } else if (!forceRedraw) {
-                    markDirty();
+                    startFlash();
                 }
                 break;
             case 11:
                 if (atLimit) {
                     if (!forceRedraw) {
-                        markDirty();
+                        startFlash();
                     }
                 } else {
                     // Zooming out steps by 1000 below 1:1 and by 3000 from 1:1 upward.
@@ -1730,7 +1730,7 @@ class DiamondCanvas extends FullCanvas {
                                                     buttons[currentSlot][1] = 2;
                                                     break;
                                                 }
-                                                markDirty();
+                                                startFlash();
                                                 break;
                                             case 5:
                                                 subIndex = (subIndex + 1) % 4;
@@ -1771,11 +1771,11 @@ class DiamondCanvas extends FullCanvas {
                                                     mode = 7;
                                                     break;
                                                 }
-                                                markDirty();
+                                                startFlash();
                                                 break;
                                             case 1:
                                                 if (offsetX == 60 && offsetY == 40) {
-                                                    markDirty();
+                                                    startFlash();
                                                     break;
                                                 }
                                                 offsetX = 60;

@@ -288,9 +288,9 @@ public class DiamondMIDletTest {
         press(FIRE, 5);
         assertEquals("the whole picture", 3, level(2, 30));
         assertEquals(115, level(93, 30));
-        assertFalse(canvas.dirty);
+        assertFalse(canvas.flashing);
         press(FIRE, 0);
-        assertTrue("no further out", canvas.dirty);
+        assertTrue("no further out", canvas.flashing);
         press('7', 5);
         assertEquals(14, level(2, 30));
         press('7', 5);
@@ -330,14 +330,14 @@ public class DiamondMIDletTest {
         press(UP, 0);
         press(FIRE, 5);
         assertEquals("centred", 14, level(2, 30));
-        assertFalse(canvas.dirty);
+        assertFalse(canvas.flashing);
         press(UP, 0);
         press(UP, 0);
         press(FIRE, 0);
-        assertTrue("already centred", canvas.dirty);
+        assertTrue("already centred", canvas.flashing);
         press('9', 5);
         press(FIRE, 0);
-        assertTrue("no pan at the whole picture", canvas.dirty);
+        assertTrue("no pan at the whole picture", canvas.flashing);
         press(RIGHT, 0);
         assertEquals(item(5, 1), button(5));
     }
@@ -422,13 +422,13 @@ public class DiamondMIDletTest {
             press(RIGHT, 0);
         }
         press(FIRE, 0);
-        assertTrue(canvas.dirty);
+        assertTrue(canvas.flashing);
         Thread.sleep(500);
-        assertTrue("no frames while hidden", canvas.dirty);
+        assertTrue("no frames while hidden", canvas.flashing);
         canvas.showNotify();
         Thread.sleep(500);
         canvas.hideNotify();
-        assertFalse("the marker's frames ran", canvas.dirty);
+        assertFalse("the marker's frames ran", canvas.flashing);
     }
 
     @Test
@@ -447,7 +447,7 @@ public class DiamondMIDletTest {
         press(RIGHT, 0);
         press(RIGHT, 0);
         press(FIRE, 0);
-        assertTrue(canvas.dirty);
+        assertTrue(canvas.flashing);
         press('9', 5);
         assertEquals("2000", 51, level(2, 30));
         for (int i = 0; i < 10; ++i) {
