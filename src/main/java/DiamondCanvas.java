@@ -656,7 +656,7 @@ class DiamondCanvas extends FullCanvas {
                         renderPhase(g, dg);
                         break;
                     case 6:
-                        drawTileTransition(g, dg, scale);
+                        drawZoom(g, dg, scale);
                         break;
                     case 7:
                         drawOverlay(g, dg);
@@ -1054,7 +1054,7 @@ class DiamondCanvas extends FullCanvas {
      * Render the level scaled by <code>i</code> (10000 is 1:1) into the pixel
      * buffer, in four interleaved passes, one per frame.
      */
-    public final void drawTileTransition(Graphics g, DirectGraphics dg, int i) {
+    public final void drawZoom(Graphics g, DirectGraphics dg, int i) {
         switch (tileState) {
             case 0:
                 if (blendPixels == null || levelPixels == null) {
@@ -1206,7 +1206,7 @@ class DiamondCanvas extends FullCanvas {
         // This gives the same value as offsetX*10000/scale; the <<8 and >>8 cancel.
         int x = (offsetX * 10000 << 8) / scale >> 8;
         int y = (offsetY * 10000 << 8) / scale >> 8;
-        drawTileTransition(g, dg, scale);
+        drawZoom(g, dg, scale);
         // Arrows blink 8 frames on and 8 off, each shown only where the view can still move that
         // way.
         if ((cycle++ & 0xf) < 8) {
@@ -1355,10 +1355,10 @@ class DiamondCanvas extends FullCanvas {
     }
 
     /** Apply a zoom action: 9 resets the scale, 10 and 11 change it. */
-    public final void selectAction(int row, int idx, DirectGraphics dg, Graphics g,
-            boolean forceRedraw) {
+    public final void applyZoom(int row, int item, DirectGraphics dg, Graphics g,
+            boolean shortcut) {
         tileIndex = 0;
-        switch (idx) {
+        switch (item) {
             case 9:
                 // A nextMode of 5 forces a re-render at 1:1 even when already at 1:1, so a queued
                 // level change starts from the full view.
@@ -1366,7 +1366,7 @@ class DiamondCanvas extends FullCanvas {
                     atLimit = false;
                     mode = 6;
                     scale = 10000;
-                    if (!forceRedraw) {
+                    if (!shortcut) {
                         buttons[row][1] = 2;
                     }
                 } else {
@@ -1376,7 +1376,7 @@ class DiamondCanvas extends FullCanvas {
             case 10:
                 atLimit = false;
                 if (scale > 1000) {
-                    if (!forceRedraw) {
+                    if (!shortcut) {
                         slots[2][5] = slots[2][3] = buttons[5][1] = 0;
                         slots[1][1] = 1;
                         buttons[row][1] = 2;
@@ -1385,13 +1385,13 @@ class DiamondCanvas extends FullCanvas {
                     // Zooming in from above 1:1 goes straight back to 10000; below 1:1 it steps by
                     // 1000 and never goes under 1000. For example, 12306 → 10000 → 9000.
                     scale -= scale > 10000 ? scale - 10000 : 1000;
-                } else if (!forceRedraw) {
+                } else if (!shortcut) {
                     startFlash();
                 }
                 break;
             case 11:
                 if (atLimit) {
-                    if (!forceRedraw) {
+                    if (!shortcut) {
                         startFlash();
                     }
                 } else {
@@ -1406,7 +1406,7 @@ class DiamondCanvas extends FullCanvas {
                         atLimit = true;
                     }
                     mode = 6;
-                    if (!forceRedraw) {
+                    if (!shortcut) {
                         buttons[row][1] = 2;
                     }
                 }
@@ -1417,7 +1417,7 @@ class DiamondCanvas extends FullCanvas {
         recalcLimits();
         // Only a reset or a zoom-out grows the window. Zooming in shrinks it about the same
         // centre, so the offsets stay valid.
-        if (idx == 9 || idx == 11) {
+        if (item == 9 || item == 11) {
             clampOffsets();
         }
         if (nextMode != 5) {
@@ -1507,9 +1507,9 @@ class DiamondCanvas extends FullCanvas {
             offsetY = 40;
             nextMode = 5;
             mode = 6;
-            selectAction(slot, 9, dg, g, shortcut);
+            applyZoom(slot, 9, dg, g, shortcut);
         } else {
-            // With no render to wait for, a key tap is not left for drawTileTransition to read.
+            // With no render to wait for, a key tap is not left for drawZoom to read.
             pendingTap = false;
             mode = 5;
         }
@@ -1580,7 +1580,7 @@ class DiamondCanvas extends FullCanvas {
             case KEY_NUM9:
                 if (mode == 3 && !ready && stepState == 1) {
                     int zoom = key == KEY_NUM7 ? 10 : 11;
-                    selectAction(currentSlot, zoom, dg, g, true);
+                    applyZoom(currentSlot, zoom, dg, g, true);
                 }
                 break;
             default:
@@ -1703,7 +1703,7 @@ class DiamondCanvas extends FullCanvas {
                                                 if (blendPixels != null) {
                                                     nextMode = 5;
                                                     mode = 6;
-                                                    selectAction(currentSlot, 9, dg, g, false);
+                                                    applyZoom(currentSlot, 9, dg, g, false);
                                                 }
                                                 if (isDay) {
                                                     pendingTransition = true;
@@ -1721,7 +1721,7 @@ class DiamondCanvas extends FullCanvas {
                                                 idleTicks = 40;
                                                 break;
                                             case 3:
-                                                selectAction(currentSlot, buttons[currentSlot][0], dg, g, false);
+                                                applyZoom(currentSlot, buttons[currentSlot][0], dg, g, false);
                                                 break;
                                             case 4:
                                                 if (!atLimit) {
@@ -1806,7 +1806,7 @@ class DiamondCanvas extends FullCanvas {
                                             n = 9;
                                         }
                                         drawPixelRegion(g, dg, 0, 96, 0, 0, 96, 65);
-                                        selectAction(currentSlot, n, dg, g, false);
+                                        applyZoom(currentSlot, n, dg, g, false);
                                         menuIndex = 0;
                                         break;
                                     }
@@ -1825,7 +1825,7 @@ class DiamondCanvas extends FullCanvas {
                                 }
                                 break;
                             case 6:
-                                selectAction(currentSlot, buttons[currentSlot][0], dg, g, false);
+                                applyZoom(currentSlot, buttons[currentSlot][0], dg, g, false);
                                 break;
                             case 7:
                                 // Leaving pan mode triggers one more render at the final position
@@ -1877,7 +1877,7 @@ class DiamondCanvas extends FullCanvas {
 
     protected void keyReleased(int key) {
         // Releasing a key ends pan acceleration. Setting idle to true stops the key repeats in
-        // renderPhase, drawTileTransition and drawOverlay.
+        // renderPhase, drawZoom and drawOverlay.
         this.keyHeld = 0;
         this.stepSize = 1;
         this.idle = true;
