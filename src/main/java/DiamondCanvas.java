@@ -44,7 +44,7 @@ class DiamondCanvas extends FullCanvas {
 
     private boolean painted;
 
-    private boolean pendingTransition;
+    private boolean pendingToggle;
 
     private boolean ready;
 
@@ -402,9 +402,9 @@ class DiamondCanvas extends FullCanvas {
                     stepState = 1;
                     scale = 10000;
                     mode = 3;
-                    if (pendingTransition) {
-                        handleTransition(g, dg);
-                        pendingTransition = false;
+                    if (pendingToggle) {
+                        toggleToolbar(g, dg);
+                        pendingToggle = false;
                         idle = true;
                     }
                     if (!idle && (gameAction == FIRE || keyCode == KEY_NUM1 && direction == 1 || keyCode == KEY_NUM3 && direction == -1)) {
@@ -659,7 +659,7 @@ class DiamondCanvas extends FullCanvas {
                         drawZoom(g, dg, scale);
                         break;
                     case 7:
-                        drawOverlay(g, dg);
+                        drawPan(g, dg);
                         break;
                     case 8:
                         drawDialog(g, dg);
@@ -1149,7 +1149,7 @@ class DiamondCanvas extends FullCanvas {
     /**
      * Toggle the toolbar, or queue the toggle while a level change is running.
      */
-    public final void handleTransition(Graphics g, DirectGraphics dg) {
+    public final void toggleToolbar(Graphics g, DirectGraphics dg) {
         // In mode 3 the toggle only runs when no slide is in progress, and in mode 5 it waits for
         // renderPhase. In mode 7 the arrows are erased, and cycle 10 keeps them hidden on the next
         // frame.
@@ -1165,12 +1165,12 @@ class DiamondCanvas extends FullCanvas {
                 }
                 break;
             case 5:
-                pendingTransition = true;
+                pendingToggle = true;
                 break;
             case 7:
-                drawBars(g, dg);
+                eraseArrows(g, dg);
                 cycle = 10;
-                pendingTransition = false;
+                pendingToggle = false;
                 nextMode = 7;
                 mode = 3;
                 stepState = isDay ? 2 : 0;
@@ -1191,7 +1191,7 @@ class DiamondCanvas extends FullCanvas {
         }
     }
 
-    public final void drawBars(Graphics g, DirectGraphics dg) {
+    public final void eraseArrows(Graphics g, DirectGraphics dg) {
         int idx = isDay ? 26 : 32;
         int len = isDay ? 44 : 57;
         // Offsets are row*96 + column into blendPixels; 237 = 2*96 + 45 is the top arrow at 45,2.
@@ -1202,7 +1202,7 @@ class DiamondCanvas extends FullCanvas {
         drawPixelRegion(g, dg, 237, 96, 45, 2, 5, 6);
     }
 
-    public final void drawOverlay(Graphics g, DirectGraphics dg) {
+    public final void drawPan(Graphics g, DirectGraphics dg) {
         // This gives the same value as offsetX*10000/scale; the <<8 and >>8 cancel.
         int x = (offsetX * 10000 << 8) / scale >> 8;
         int y = (offsetY * 10000 << 8) / scale >> 8;
@@ -1499,7 +1499,7 @@ class DiamondCanvas extends FullCanvas {
     }
 
     public final void startChange(int side, int slot, Graphics g, DirectGraphics dg, boolean shortcut) {
-        pendingTransition = false;
+        pendingToggle = false;
         // When a zoom render exists, it is reset to 1:1 first (mode 6), and nextMode 5 starts the
         // level change once that render is done.
         if (blendPixels != null) {
@@ -1567,7 +1567,7 @@ class DiamondCanvas extends FullCanvas {
                 }
                 break;
             case KEY_POUND:
-                handleTransition(g, dg);
+                toggleToolbar(g, dg);
                 break;
             case KEY_NUM1:
             case KEY_NUM3:
@@ -1706,9 +1706,9 @@ class DiamondCanvas extends FullCanvas {
                                                     applyZoom(currentSlot, 9, dg, g, false);
                                                 }
                                                 if (isDay) {
-                                                    pendingTransition = true;
+                                                    pendingToggle = true;
                                                 } else if (ready) {
-                                                    handleTransition(g, dg);
+                                                    toggleToolbar(g, dg);
                                                 }
                                                 moveTicks = 0;
                                                 // menuState 0 starts auto-play and 1 stops it, after
@@ -1739,7 +1739,7 @@ class DiamondCanvas extends FullCanvas {
                                                 buttons[6][0] = slotMap[(subIndex << 1) + 1];
                                                 break;
                                             case 6:
-                                                handleTransition(g, dg);
+                                                toggleToolbar(g, dg);
                                                 break;
                                             default:
                                                 break;
@@ -1818,7 +1818,7 @@ class DiamondCanvas extends FullCanvas {
                                 break;
                             case 5:
                                 if (!isDay && ready) {
-                                    pendingTransition = true;
+                                    pendingToggle = true;
                                     moveTicks = 0;
                                     menuState = ready ? 1 : 0;
                                     idleTicks = 40;
@@ -1877,7 +1877,7 @@ class DiamondCanvas extends FullCanvas {
 
     protected void keyReleased(int key) {
         // Releasing a key ends pan acceleration. Setting idle to true stops the key repeats in
-        // renderPhase, drawZoom and drawOverlay.
+        // renderPhase, drawZoom and drawPan.
         this.keyHeld = 0;
         this.stepSize = 1;
         this.idle = true;
