@@ -148,19 +148,19 @@ class DiamondCanvas extends FullCanvas {
 
     private int frameIndex = 1;
 
-    public static final int[] pixelOrder = {
+    public static final int[] tileOrder = {
         0, 1, 2, 3, 7, 11, 15, 14, 13, 12, 8, 4, 5, 6, 10, 9
     };
 
-    private static final int pixelCount = pixelOrder.length;
+    private static final int tileCount = tileOrder.length;
 
-    private boolean[] visited = new boolean[pixelCount];
+    private boolean[] visited = new boolean[tileCount];
 
-    private int pixelPos;
+    private int tilePos;
 
     private boolean wipeDone;
 
-    int currentPixel;
+    int currentTile;
 
     private static final int[] stripeOffsets = {
         1, 3, 5, 7, 8, 10, 12, 14, 15, 20, 30
@@ -381,7 +381,7 @@ class DiamondCanvas extends FullCanvas {
                         drawStripes(g, dg, 8, 1);
                         break;
                     case 3:
-                        drawWipe(g, dg, wipeDone);
+                        drawTiles(g, dg, wipeDone);
                         break;
                     default:
                         break;
@@ -489,22 +489,22 @@ class DiamondCanvas extends FullCanvas {
     }
 
     /** Reveal the next level tile by tile. */
-    public final void drawWipe(Graphics g, DirectGraphics dg, boolean unused) {
+    public final void drawTiles(Graphics g, DirectGraphics dg, boolean unused) {
         // The new level is revealed in a 4x4 grid of 24x16 tiles, one tile per call, in a
         // clockwise spiral from the top-left. Direction 1 plays it backwards from the centre out.
         // Earlier tiles are not redrawn.
-        if (pixelPos < pixelCount) {
-            currentPixel = direction == 1
-                    ? pixelOrder[pixelCount - pixelPos++ - 1]
-                    : pixelOrder[pixelPos++];
+        if (tilePos < tileCount) {
+            currentTile = direction == 1
+                    ? tileOrder[tileCount - tilePos++ - 1]
+                    : tileOrder[tilePos++];
             // Tile n sits at column n%4, row n/4; for example, tile 7 is at 72,16.
-            setClipRect(g, 0 + currentPixel % 4 * 24,
-                    0 + currentPixel / 4 * 16, 24, 16);
+            setClipRect(g, 0 + currentTile % 4 * 24,
+                    0 + currentTile / 4 * 16, 24, 16);
             g.drawImage(stageImage, -12, -8, 0);
         } else {
             animationDone = true;
-            currentPixel = 0;
-            pixelPos = 0;
+            currentTile = 0;
+            tilePos = 0;
         }
     }
 
@@ -1546,7 +1546,7 @@ class DiamondCanvas extends FullCanvas {
                         stripePos = stripePos == 0 ? 0 : 100000;
                         animTick = animTick == 0 ? 0 : slideSteps;
                         frameIndex = frameIndex == 1 ? 1 : frameCount - 1;
-                        pixelPos = pixelPos == 0 ? 0 : pixelCount;
+                        tilePos = tilePos == 0 ? 0 : tileCount;
                     }
                     // The mode to return to when the dialog closes; drawDialog restores it.
                     nextMode = mode;
