@@ -130,7 +130,7 @@ class DiamondCanvas extends FullCanvas {
 
     private short[] pixelBuf;
 
-    private int subIndex = 0;
+    private int effect = 0;
 
     private int animTick;
 
@@ -339,7 +339,7 @@ class DiamondCanvas extends FullCanvas {
         dg.drawImage(images[tileFrames[buttons[sub][0]][buttons[sub][1]]],
                 buttons[sub][4], buttons[sub][5], 0, buttons[sub][6]);
         if (cursor == i) {
-            drawButtonIcon(selectedItem, 0x8000);
+            copyIcon(selectedItem, 0x8000);
         }
     }
 
@@ -353,7 +353,7 @@ class DiamondCanvas extends FullCanvas {
 
     /**
      * Level change animation executed each frame. The effect is chosen by
-     * <code>subIndex</code>.
+     * <code>effect</code>.
      */
     public final void renderPhase(Graphics g, DirectGraphics dg) {
         switch (phase) {
@@ -370,7 +370,7 @@ class DiamondCanvas extends FullCanvas {
                 stageImage = DirectUtils.createImage(imageData[stage], 0, imageData[stage].length);
                 phase = 2;
             case 2:
-                switch (subIndex) {
+                switch (effect) {
                     case 0:
                         drawScroll(g);
                         break;
@@ -668,7 +668,7 @@ class DiamondCanvas extends FullCanvas {
                     default:
                         break;
                 }
-                drawPixelOverlay(g, dg);
+                drawNightIcon(g, dg);
                 if (flashing) {
                     drawFlash(dg, currentSlot);
                 }
@@ -850,7 +850,7 @@ class DiamondCanvas extends FullCanvas {
                 g.drawImage(images[32], 0, iconY, 0);
                 if (pauseTicks >= 5) {
                     buttons[7][1] = cursor == 6 ? 1 : 0;
-                    drawButtonIcon(selectedItem, 0x8000);
+                    copyIcon(selectedItem, 0x8000);
                     pauseTicks = 0;
                     // A toggle made while panning resumes panning with fresh limits.
                     if (nextMode == 7) {
@@ -913,14 +913,14 @@ class DiamondCanvas extends FullCanvas {
         // 0.
         int i = 10 - tickCount++;
         int j = 8 * i / 10 << 12;
-        drawButtonIcon(selectedItem, j);
+        copyIcon(selectedItem, j);
     }
 
     public void checkIdle(Graphics g, DirectGraphics dg) {
         // A press or held key restarts the 5 s count and restores the icon if it was hidden.
         if (keyDown || !idle) {
             if (idle || !wide) {
-                drawButtonIcon(selectedItem, 0x8000);
+                copyIcon(selectedItem, 0x8000);
             }
             resetCounters();
         }
@@ -1184,7 +1184,7 @@ class DiamondCanvas extends FullCanvas {
         if (!isDay) {
             resetCounters();
             if (mode != 5) {
-                drawButtonIcon(selectedItem, 0x8000);
+                copyIcon(selectedItem, 0x8000);
             }
         } else {
             buttons[7][1] = 2;
@@ -1246,7 +1246,7 @@ class DiamondCanvas extends FullCanvas {
         minY = 32;
     }
 
-    public final void drawButtonIcon(int index, int alpha) {
+    public final void copyIcon(int index, int alpha) {
         int idx;
         int state;
         boolean showButton;
@@ -1267,7 +1267,7 @@ class DiamondCanvas extends FullCanvas {
         }
     }
 
-    public final void drawPixelOverlay(Graphics g, DirectGraphics dg) {
+    public final void drawNightIcon(Graphics g, DirectGraphics dg) {
         if (!isDay) {
             // The pixels under the icon at 1,54 are saved before it is drawn; they are restored at
             // the start of the next paint.
@@ -1332,7 +1332,7 @@ class DiamondCanvas extends FullCanvas {
         slots[row][2 * menuIndex + 1] = 1;
         // The night icon is re-read only when the highlight actually moved.
         if (menuIndex != prevIndex && (!isDay)) {
-            drawButtonIcon(row, 0x8000);
+            copyIcon(row, 0x8000);
         }
     }
 
@@ -1733,10 +1733,10 @@ class DiamondCanvas extends FullCanvas {
                                                 startFlash();
                                                 break;
                                             case 5:
-                                                subIndex = (subIndex + 1) % 4;
+                                                effect = (effect + 1) % 4;
                                                 // slotMap pairs the effect with its item, whatever
                                                 // order a pick from the list left slots[0] in.
-                                                buttons[6][0] = slotMap[(subIndex << 1) + 1];
+                                                buttons[6][0] = slotMap[(effect << 1) + 1];
                                                 break;
                                             case 6:
                                                 toggleToolbar(g, dg);
@@ -1753,10 +1753,10 @@ class DiamondCanvas extends FullCanvas {
                                         assignSlot(selectedItem, menuIndex, 5);
                                         drawPixelRegion(g, dg, 0, 96, 0, 0, 96, 65);
                                         for (int i = 0; i < slotItems[currentSlot].length; i++) {
-                                            // slotMap holds (subIndex, item) pairs; this finds the
+                                            // slotMap holds (effect, item) pairs; this finds the
                                             // effect number of the item now on the button.
                                             if (slotMap[(i << 1) + 1] == slots[selectedItem][0]) {
-                                                subIndex = slotMap[i << 1];
+                                                effect = slotMap[i << 1];
                                             }
                                         }
                                         drawPixelRegion(g, dg, 0, 96, 0, 0, 96, 65);
