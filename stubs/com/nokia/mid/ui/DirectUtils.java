@@ -93,7 +93,8 @@ public class DirectUtils {
                 for (int col = 0; col < width; ++col) {
                     int p = pixels[offset + row * scanlength + col];
                     // Each 4-bit channel c becomes the 8-bit c * 0x11.
-                    int alpha = format == TYPE_USHORT_4444_ARGB && transparency ? (p >> 12 & 0xf) * 0x11 : 0xff;
+                    int alpha = format == TYPE_USHORT_4444_ARGB && transparency
+                            ? (p >> 12 & 0xf) * 0x11 : 0xff;
                     argb[row * width + col] = alpha << 24 | (p >> 8 & 0xf) * 0x110000
                             | (p >> 4 & 0xf) * 0x1100 | (p & 0xf) * 0x11;
                 }
@@ -111,8 +112,9 @@ public class DirectUtils {
                 for (int col = 0; col < width; ++col) {
                     int p = argb[row * width + col];
                     // The top 4 bits of each 8-bit channel; 444 leaves out the alpha.
-                    pixels[offset + row * scanlength + col] = (short) ((format == TYPE_USHORT_4444_ARGB
-                            ? p >>> 16 & 0xf000 : 0) | p >> 12 & 0xf00 | p >> 8 & 0xf0 | p >> 4 & 0xf);
+                    pixels[offset + row * scanlength + col] = (short) ((format
+                            == TYPE_USHORT_4444_ARGB ? p >>> 16 & 0xf000 : 0) | p >> 12 & 0xf00
+                            | p >> 8 & 0xf0 | p >> 4 & 0xf);
                 }
             }
         }
